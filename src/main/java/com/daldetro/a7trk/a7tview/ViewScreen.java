@@ -1,0 +1,469 @@
+package com.daldetro.a7trk.a7tview;
+
+import com.daldetro.a7trk.decode.MultiSource;
+import com.daldetro.a7trk.decode.Source;
+import com.daldetro.a7trk.decode.TapeDecoder;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import javax.swing.JPanel;
+
+/**
+ * class ViewScreen
+ * the display of the tape's waveform
+ */
+public class ViewScreen extends JPanel {
+	/**
+	 * Width of the empty margin at the left and right of the window, also used as the top margin
+	 * above the channels.
+	 */
+	public final int SideBorder = 10;	// empty space at left and right of window
+	public final int DataHeight = 16;
+	public final int ActivityHeight = 16;
+	public final int StatusHeight = 16;		// height of activity status bar
+	public final int SliderHeight = 16;		// height of slider bar
+
+	// divisor for the lumped activity readout
+	public int ActivityZoom = 27;
+
+	private A7tView parent;
+	private SourceControl[] sourceControl;
+	private Colors colors;
+	
+	private String lasterr = null;
+	public String getLasterr() { return lasterr; }
+	
+	/**
+	 * The sourceControl check box texts are matched against Source names in paint to find each
+	 * source's color and zoom.
+	 */
+	public ViewScreen(A7tView parentIn, SourceControl[] sourceControlIn, Colors colorsIn) {
+		super();
+		parent = parentIn;
+		sourceControl = sourceControlIn;
+		colors = colorsIn;
+	}
+	
+	// draws the waveforms, activity status, data latch values and slider
+	public void paint(Graphics g) {
+		// Any exception during drawing is caught and saved in lasterr rather than thrown out of
+		// paint.
+		try {
+			int step;
+			
+			// clear screen
+			g.setColor(colors.getBackgroundColor());
+			g.fillRect(getX(), getY(), getWidth(), getHeight());
+			
+			MultiSource ms = parent.getMultiSource();
+			if(ms == null) return;
+			Source s = ms.getSource();
+
+			// n samples per pixel
+	        int n = parent.getZoom();
+			// At zoom 1 each sample takes two pixels (step 2). Otherwise each pixel covers zoom/2
+			// samples, so zoom 4 gives 2 samples per pixel.
+			if(n == 1)
+				step = 2;
+			else {
+				step = 1;
+				n = n / 2;
+			}
+			
+	        // size variables
+			int w = getWidth() - SideBorder * 2;
+	        int h = getHeight();
+	        
+	        // the limits for each individual channel
+	        // each channel has a min and max line
+	        int[][][] minparas = null;
+	        int[][][] maxparas = null;
+
+	        // the line is a polyline so can have multiple segments
+	        // these represent the x, y pairs
+	        // the last two channels are the activity channels so they may not be present
+	        int[][][] minparasx = null;
+	        int[][][] minparasy = null;
+	        int[][][] maxparasx = null;
+	        int[][][] maxparasy = null;
+		
+	        // data latch values and their text positions
+	        int datacount = 0;
+	        int[] datavalue = null;
+	        int[] datax = null;
+	        int[] datay = null;
+
+	        Color sliderColor = colors.getSliderColor();
+	        
+	        // colors for the data segments on the status bar
+	        Color[] functionColor = new Color[7];
+	        functionColor[0] = Color.white;
+	        functionColor[1] = Color.green.darker();   // play
+	        functionColor[2] = Color.red;   // record
+	        functionColor[3] = Color.green.brighter(); // rewind
+	        functionColor[4] = Color.pink;  // fastfwd
+	        functionColor[5] = Color.blue;  // player
+	        functionColor[6] = Color.orange;// offdbrd
+
+	        // number of samples in current pixel
+	        int activitycnt = 0;
+	        
+	        // the number of scratched or dropout bits in this series
+            int scratchnow = 0;
+            int dropoutnow = 0;
+
+	        // the number of signal channels, not counting activity
+	        int channels = s.getNumChannels();
+			
+			int slidertop = h - SliderHeight;
+			int statustop, statusbottom;
+			statustop = statusbottom = slidertop;
+			
+			if(ms.hasActivity()) {
+	            // This overrides the field's initial 27 whenever activity is present.
+	            ActivityZoom = 1000;
+	            // Layout runs bottom-up: slider, then status bar, then activity traces, then data
+	            // text, then channels.
+	            statustop = slidertop - StatusHeight;
+	            statusbottom = statustop - ActivityHeight;
+	
+				g.setColor(sliderColor);
+				g.drawLine(SideBorder, statustop + StatusHeight / 2 - 2,
+					w + SideBorder, statustop + StatusHeight / 2 - 2);
+				g.drawLine(SideBorder, statustop + StatusHeight / 2 + 2,
+					w + SideBorder, statustop + StatusHeight / 2 + 2);
+			}
+	
+			// next one up is data
+			int databottom = statusbottom;
+			if(ms.hasData()) {
+	            databottom = statusbottom - DataHeight;
+	
+	            // this only can work at 1:1 mag
+	            if(n == 1) {
+	            	datavalue = new int[w];
+	            	datax = new int[w];
+	            	datay = new int[w];
+	            }
+	        }
+
+	        // the height of one channel
+	        int channelh = (databottom - SideBorder * 2) / channels;
+
+	        // count the number of sources
+	        int numsources = 1;
+	        // Counts the chain of sources that each source wraps, so sources are indexed 0 for s,
+	        // 1 for the one it wraps, and so on.
+	        Source ps = s.getSource();
+	        while(ps != null) {
+	            ps = ps.getSource();
+	            numsources++;
+	        }
+	
+	        // build an array that links each checkbox to a source
+	        SourceControl[] srcctrl = new SourceControl[numsources];
+	        Source prevs = s;
+	        for(int i = 0; i < numsources; i++) {
+	            srcctrl[i] = null;
+	            for(int j = 0; j < sourceControl.length; j++) {
+	                // A source with no matching check box leaves its srcctrl entry null, which
+	                // fails later and is caught by the handler.
+	                if(sourceControl[j].getCheckBox().getText().equals(prevs.getName())) {
+	                    srcctrl[i] = sourceControl[j];
+	                    break;
+	                }
+	            }
+	            prevs = prevs.getSource();
+	        }
+	        
+	        // build arrays for each source
+	        minparasx = new int[numsources][][];
+	        minparasy = new int[numsources][][];
+	        maxparasx = new int[numsources][][];
+	        maxparasy = new int[numsources][][];
+	        for(int iii = 0; iii < numsources; iii++)
+	        {
+	            // build arrays for each channel in the current source
+	            minparasx[iii] = new int[channels + 2][];
+	            minparasy[iii] = new int[channels + 2][];
+	            maxparasx[iii] = new int[channels + 2][];
+	            maxparasy[iii] = new int[channels + 2][];
+	            for(int ii = 0; ii < channels + 2; ii++)
+	            {
+		            // build arrays for each point in each channel
+		            minparasx[iii][ii] = new int[w / step];
+		            minparasy[iii][ii] = new int[w / step];
+		            maxparasx[iii][ii] = new int[w / step];
+		            maxparasy[iii][ii] = new int[w / step];
+		            for(int j = 0; j < w / step; j++)
+		            {
+	 	                minparasx[iii][ii][j] = j * step + SideBorder;
+	 	                minparasy[iii][ii][j] = 0;
+	 	                maxparasx[iii][ii][j] = j * step + SideBorder;
+	 	                maxparasy[iii][ii][j] = 0;
+	                }
+	            }
+	        }
+
+
+	        // the visible range, centred on the current position
+	        long startpos = parent.getPosition() - parent.getZoomWidth() / 2L;
+	        long endpos = startpos + parent.getZoomWidth();
+	        ms.setPosition(startpos, endpos - startpos);
+
+	        int[][] minimum = new int[numsources][];
+	        int[][] maximum = new int[numsources][];
+	        for(int h2 = 0; h2 < numsources; h2++)
+	        {
+	            minimum[h2] = new int[channels + 2];
+	            maximum[h2] = new int[channels + 2];
+	            for(int j = 0; j < channels + 2; j++)
+	            {
+	                minimum[h2][j] = 0;
+	                maximum[h2][j] = 0;
+	            }
+	        }
+
+	        // the previous state. Start it as undefined
+	        int prevval = 0;
+
+	        // where this series started
+	        int startrun = 0;
+	
+	        // sample counter
+	        int actsamps = 0;
+
+	        for(int i2 = 0; i2 < w / step; i2++) {
+
+	            // all signals depict 0
+	            for(int j1 = 0; j1 < numsources; j1++) {
+	                for(int j = 0; j < channels; j++) {
+	                	// The minimum starts at the top and the maximum at the bottom, so the
+	                	// first sample always replaces both.
+	                	minimum[j1][j] = channelh / 2;
+	                	maximum[j1][j] = -channelh / 2;
+	                }
+	            }
+	            if(ms.hasActivity()) {
+		            for(int j = channels; j < channels + 2; j++) {
+		                minimum[0][j] = ActivityHeight;
+		                maximum[0][j] = 0;
+	                }
+	            }
+
+	            // take all points and find the most extreme value
+	            for(int j = 0; j < n; j++) {
+	                for(int j1 = 0; j1 < numsources; j1++) {
+	                     int[] paras1 = s.getSamples(j1);
+
+	            		 for(int j2 = 0; j2 < channels; j2++) {
+	                         // Scales the raw value to pixels. Integer division of 2 * zoom by
+	                         // channelh gives 0 when zoom is small relative to channelh, which
+	                         // causes a divide-by-zero.
+	                         int j3 = paras1[j2] / (2 * srcctrl[j1].getZoom() / channelh);
+
+	                         // new lowest point, clamped to the bottom of the channel
+	                         if(j3 < minimum[j1][j2]) {
+	                             if(j3 > -channelh / 2) {
+	                            	 minimum[j1][j2] = j3;
+	                             } else {
+	                            	 minimum[j1][j2] = -channelh / 2;
+	                             }
+	                         }
+
+	                         // new highest point, clamped to the top of the channel
+	                         if(j3 > maximum[j1][j2]) {
+	                             if(j3 < channelh / 2)
+	                            	 maximum[j1][j2] = j3;
+	                             else
+	                            	 maximum[j1][j2] = channelh / 2;
+	                         }
+	                     }
+	                 }
+	                 if(ms.hasActivity())
+	                 {
+	                     for(int j2 = channels; j2 < channels + 2; j2++)
+	                     {
+	                         int k2;
+	                         if(j2 == channels)
+	                             k2 = ActivityHeight * ms.getActivityCountHere() / channels;
+	                         else
+	                             k2 = ActivityHeight * ms.getActivityLumpedHere() / ActivityZoom;
+	                         if(k2 < minimum[0][j2])
+	                         {
+	                             if(k2 > -channelh / 2)
+	                            	 minimum[0][j2] = k2;
+	                             else
+	                            	 minimum[0][j2] = -channelh / 2;
+	                         }
+	                         if(k2 > maximum[0][j2])
+	                         {
+	                             if(k2 < channelh / 2)
+	                            	 maximum[0][j2] = k2;
+	                             else
+	                            	 maximum[0][j2] = channelh / 2;
+	                         }
+	                     }
+
+	                     // activity status: get the state and see if it's changed from previous point
+                         int val = ms.getActivityStatusHere();
+                		if(val != prevval) {
+	                            // draw the finished series unless its status was undefined
+	                            if(prevval != 0) {
+	                                // Sample indices are converted to pixels using step / n. At
+	                                // zoom 1 that is 2 pixels per sample.
+	                                int ks1 = SideBorder + startrun * step / n;
+	                                int ks2 = SideBorder + (actsamps - 1) * step / n;
+
+	                                // activity status, 3 lines thick
+	                                g.setColor(functionColor[prevval]);
+	                                g.drawLine(ks1, statustop + StatusHeight / 2 - 1, 
+	                                		ks2, statustop + StatusHeight / 2 - 1);
+	                                g.drawLine(ks1, statustop + StatusHeight / 2, 
+	                                		ks2, statustop + StatusHeight / 2);
+	                                g.drawLine(ks1, statustop + StatusHeight / 2 + 1, 
+	                                		ks2, statustop + StatusHeight / 2 + 1);
+	                            }
+
+	                            // start a new series
+	                            startrun = actsamps;
+                                prevval = val;
+                            }
+
+	                     // this activity is a new sample
+	                     actsamps++;
+	                 }
+
+	                 // if data latch is available, display it as text in 0th order mag
+	                 if(datavalue != null && ms.isDataValidHere()) {
+	                	 datavalue[datacount] = ms.getDataHere();
+	                	 datax[datacount] = minparasx[0][0][i2] - g.getFont().getSize();
+	                	 datay[datacount] = databottom;
+	                     datacount++;
+	                 }
+
+	                 // The source advances once per sample, so exactly w / step * n samples are
+	                 // read for each paint.
+	                 ms.advance();
+	             }
+
+	            // channels are stacked from the top, channel 6 uppermost
+	            for(int j1 = 0; j1 < numsources; j1++)
+	            {
+		            for(int j = 0; j < channels; j++) {
+		                // Channel 0 is drawn lowest, at row 6 - j, so this layout assumes seven
+		                // channels.
+		                minparasy[j1][j][i2] = SideBorder + channelh * (6 - j) + channelh / 2 - minimum[j1][j];
+		                maxparasy[j1][j][i2] = SideBorder + channelh * (6 - j) + channelh / 2 - maximum[j1][j];
+	                }
+	            }
+	            if(ms.hasActivity())
+	            {
+		        	for(int j = channels; j < channels + 2; j++)
+		            {
+		                minparasy[0][j][i2] = statusbottom + ActivityHeight - minimum[0][j];
+		                maxparasy[0][j][i2] = statusbottom + ActivityHeight - maximum[0][j];
+		            }
+	            }
+	        }
+	        ms.setPosition(parent.getPosition());
+
+	        // draw center line
+	        if(parent.centerEnabled()) {
+	            g.setColor(colors.getCenterColor());
+	            g.drawLine(SideBorder + w / 2, 0, SideBorder + w / 2, h - 1);
+	        }
+
+	        // draw zero lines
+	        if(parent.zeroEnabled()) {
+	            g.setColor(colors.getZeroColor());
+	            for(int j = 0; j < channels; j++) {
+	            	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2, 
+	            			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2);
+	            }
+
+	            g.drawLine(SideBorder, statusbottom + ActivityHeight, 
+	            		SideBorder + w, statusbottom + ActivityHeight);
+	        }
+
+	        // draw clip lines
+	        if(parent.clipEnabled() && ms instanceof TapeDecoder) {
+	            g.setColor(colors.getClipColor());
+	            for(int j = 0; j < channels; j++) {
+	                // Clip lines always use the zoom of sourceControl[1] rather than the zoom of
+	                // the source being drawn.
+	                int k2 = ((TapeDecoder)ms).getTapeParameters().getClip(true, j) / (2 * sourceControl[1].getZoom() / channelh);
+	                if(k2 < channelh / 2) {
+	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 + k2,
+	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 + k2);
+	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 - k2,
+	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 - k2);
+	                }
+	            }
+	        }
+
+	        // display all polylines
+	        if(ms.hasActivity())
+	        {
+	            Color p1 = null;
+	            Color p2 = null;
+	            // Sources are drawn from last to first, so source 0 ends up on top.
+	            for(int j1 = numsources - 1; j1 >= 0; j1--)
+	            {
+		            Color pi = srcctrl[j1].getColor();
+	                if(j1 == numsources - 1)
+	                    p1 = pi;
+	                if(j1 == numsources - 2)
+	                    p2 = pi;
+	                g.setColor(pi);
+	                for(int j = 0; j < channels; j++)
+	                {
+	                    if(srcctrl[j1].getCheckBox().isSelected())
+	                    {
+	                    	g.drawPolyline(minparasx[j1][j], minparasy[j1][j], minparasx[j1][j].length);
+	                    	g.drawPolyline(maxparasx[j1][j], maxparasy[j1][j], maxparasx[j1][j].length);
+	                    }
+	                }
+	            }
+	            // The activity traces take their colors from the last and second-last sources. p2
+	            // stays null when there is only one source.
+	            g.setColor(p1);
+	            g.drawPolyline(minparasx[0][channels], minparasy[0][channels], minparasx[0][channels].length);
+	            g.setColor(p2);
+	            g.drawPolyline(maxparasx[0][channels + 1], maxparasy[0][channels + 1], maxparasx[0][channels].length);
+	        }
+
+	    	if(datacount > 0) {
+	    		for(int i3 = 0; i3 < datacount; i3++) {
+	    			g.drawString(Integer.toHexString(datavalue[i3]), datax[i3], datay[i3]);
+	    		}
+	    	}
+
+			// cursor position on slider bar
+	        int cx1 = SideBorder + (int)((long)w * parent.getPosition() / s.getLength());
+	        int cx2 = SideBorder + (int)((long)w * startpos / s.getLength());
+	        int cx3 = SideBorder + (int)((long)w * endpos / s.getLength());
+	        int startx = SideBorder + (int)((long)w * s.getStart() / s.getLength());
+	        int endx = SideBorder + (int)((long)w * s.getEnd() / s.getLength());
+
+	        // draw slider
+	        g.setColor(colors.getSliderColor());
+	        g.drawLine(SideBorder, slidertop + SliderHeight / 2 - 1,
+	        		w + SideBorder, slidertop + SliderHeight / 2 - 1);
+	        g.drawLine(SideBorder, slidertop + SliderHeight / 2 + 1,
+	        		w + SideBorder, slidertop + SliderHeight / 2 + 1);
+	        
+	        // start...end
+	        g.setColor(colors.getCenterColor());
+	        g.drawLine(startx, slidertop + SliderHeight / 2, endx, slidertop + SliderHeight / 2);
+
+	        // visible range on slider
+	        g.setColor(sliderColor);
+	        g.drawLine(cx2, slidertop + SliderHeight / 2, cx3, slidertop + SliderHeight / 2);
+
+	        // draw cursor on slider
+	        g.drawLine(cx1, slidertop + 2, cx1, slidertop + SliderHeight - 2);
+		} catch(Exception e) { lasterr = e.toString(); }
+	}
+}
