@@ -11,6 +11,15 @@ import org.w3c.dom.Node;
 public interface XMLHandler {
 
 	/**
+	 * Hands out the handler implementation.
+	 */
+	public static class Factory {
+		public static XMLHandler getInstance() throws Exception {
+			return new JaxpXMLHandler();
+		}
+	}
+
+	/**
 	 * Parses a File, InputStream or String into a document.
 	 * 
 	 * @param xml

@@ -139,7 +139,7 @@ public class FlatRawSource
     file = null;
   }
 
-  public void sampleSeek(int isample)
+  public void sampleSeek(long isample)
       throws java.io.IOException
   {
     if (file == null)
