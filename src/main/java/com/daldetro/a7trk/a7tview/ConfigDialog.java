@@ -42,6 +42,7 @@ public class ConfigDialog extends JDialog
     
 	public ConfigDialog(A7tView parent)
 	{
+		super(parent, true);
 		// Store parent view
 		this.parent = parent;
 		

@@ -33,7 +33,7 @@ public class TapeDecoder implements MultiSource
 		// The name counts as having an extension only if a dot comes after the last path
 		// separator.
 		int i = name.lastIndexOf('.');
-		if (i >= 0 && name.indexOf(File.pathSeparator, i) > i)
+		if (i >= 0 && name.indexOf(File.separator, i) > i)
 			i = -1;
 		// With no extension, name.xml is tried first, then name.dat, then the bare name; the
 		// failures before the last are printed only.
@@ -43,7 +43,7 @@ public class TapeDecoder implements MultiSource
 			{
 				openXml(name + ".xml");
 			}
-			catch (IOException ex)
+			catch (Exception ex)
 			{
 				System.err.println(ex);
 				try
@@ -525,8 +525,8 @@ public class TapeDecoder implements MultiSource
 		r.setCount(ri.getDataCount());
 		r.setErrors(ri.getErrors());
 		r.setFixups(ri.getFixups());
-		// evalErrors keeps only the worst single-record error count here; write() adds per-record
-		// counts into the total.
+		// evalErrors keeps only the worst single-record error count here; write() sets the total to
+		// the sum of the records' counts.
 		if (ri.getErrors() > evalErrors)
 			evalErrors = ri.getErrors();
 		
@@ -618,6 +618,7 @@ public class TapeDecoder implements MultiSource
 			spacingHist = new int[datafile.getTapeParameters().get(0).getMaxSpace()];
 		clearStats(false);
 		String expandedStatus = "";
+		int errorSum = 0;
 		try
 		{
 			String status;
@@ -660,7 +661,7 @@ public class TapeDecoder implements MultiSource
 				RecordInfo ri = evaluateRecord(r, redoAll);
 				if (ri.getErrors() > 0)
 				{
-					evalErrors += ri.getErrors();
+					errorSum += ri.getErrors();
 					if (display != null)
 						display.println("Record " + r.getNumber() + " errors " + ri.getErrors());
 				}
@@ -705,6 +706,7 @@ public class TapeDecoder implements MultiSource
 		catch (StopException ex)
 		{
 		}
+		evalErrors = errorSum;
 		if (out != null)
 			out.close();
 		if (write)
