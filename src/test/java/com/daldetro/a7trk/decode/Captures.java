@@ -18,7 +18,7 @@ public final class Captures
   static final int Row = 20, Quiet = 1500;
 
   /** The rows of the three records, each with odd parity in bit 6. */
-  public static final int[][] Records = records();
+  static final int[][] Records = records();
 
   private Captures()
   {
