@@ -210,7 +210,9 @@ public class DataFile
 
     int tpline = tpl.getCount();
     int rplen = records.getCount();
-    long entry_end = start;
+    // Keys are taken from the lowest on, not from start, so the outermost region is written even
+    // when the start has been moved past its start.
+    long entry_end = Long.MIN_VALUE;
     long entry_off = start;
     long next_end = entry_off;
     long next_off = entry_end;

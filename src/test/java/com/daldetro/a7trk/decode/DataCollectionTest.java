@@ -20,12 +20,15 @@ class DataCollectionTest
     TapeDecoder td = new TapeDecoder(Captures.dat(dir, "drop", null, true, false).getPath());
     td.getDataFile().setArtifactId("box/drop");
     td.evaluate(null);
+    // As S does: the start moves past the outermost region's start.
+    td.setStart(2000);
     td.writeInfo();
 
     DataFile written = td.getDataFile();
     DataFile loaded = new DataCollection(new File(dir, "drop.xml").getPath()).getDataFile();
     assertEquals("box/drop", loaded.getArtifactId());
     assertEquals(written.getStart(), loaded.getStart());
+    assertEquals(2000, loaded.getStart());
     assertEquals(written.getEnd(), loaded.getEnd());
 
     TapeParametersList wl = written.getTapeParameters(), ll = loaded.getTapeParameters();
