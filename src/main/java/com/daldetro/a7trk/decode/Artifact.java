@@ -31,8 +31,9 @@ public class Artifact {
 		for (int j = 0; j < list.getLength(); j++) {
 			child = (Element) list.item(j);
 			String s = child.getAttribute("id");
-			// The first artifact whose id ends with the file name wins; later matches are ignored.
-			if(s != null && s.endsWith(name)) {
+			// The first artifact whose id ends with the file name, in any case, wins; later
+			// matches are ignored.
+			if(s != null && s.toLowerCase().endsWith(name)) {
 				id = s;
 				description = child.getAttribute("description");
 				if(description == null) description = "";

@@ -66,9 +66,8 @@ public class DataCollection
       throws java.io.IOException
   {
     java.io.BufferedWriter writer = new java.io.BufferedWriter(
-        new java.io.FileWriter(filename));
+        new java.io.FileWriter(filename, java.nio.charset.StandardCharsets.UTF_8));
 
-    // The declaration claims utf-8, but FileWriter uses the platform default charset.
     writer.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
     writer.newLine();
     writer.write("<collection xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");

@@ -409,7 +409,7 @@ public class HpfFile {
          */
         private IndexEntry[] extractEntries() throws Exception {
             long numEntries = HpfFile.this.assembleInteger(buffer, 16, 8);
-            if (numEntries <= 0 || numEntries > (buffer.length-24)/5) {
+            if (numEntries <= 0 || numEntries > (buffer.length-24)/40) {
                 throw new Exception ("Invalid data index");
             }
             IndexEntry[] indexEntries = new IndexEntry [(int)numEntries];

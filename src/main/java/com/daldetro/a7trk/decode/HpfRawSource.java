@@ -253,7 +253,7 @@ public class HpfRawSource extends RawSource {
             if (data[1] != 0x60) throw new Exception ("Data directory not found");
             
             long numEntries = assembleInteger(data, 16, 8);
-            if (numEntries <= 0 || numEntries > (0x10000-24)/5) {
+            if (numEntries <= 0 || numEntries > (0x10000-24)/40) {
                 throw new Exception ("Invalid data directory");
             }
             

@@ -218,7 +218,7 @@ public abstract class RawSource implements Source {
         sampleSeek( fseekHere);
             // Refill the history up to the requested position
         for (historyIndex = 0; position < sampleNum; position++,historyIndex++)
-            if( position >= 0 && position >= lastPosition && position < limit)
+            if( position >= 0 && position < limit)
                 readFlat( history[historyIndex]);
             else
                 Arrays.fill( history[historyIndex], 0);
@@ -257,15 +257,15 @@ public abstract class RawSource implements Source {
         try {
             // The same range rule as in internalSetPosition applies; out-of-range positions give
             // zero rows.
-            if( position >= 0 && position >= lastPosition && position < limit)
+            if( position >= 0 && position < limit)
                 readFlat( history[historyIndex]);
             else
                 Arrays.fill( history[historyIndex], 0);
-            position++;
         } 
         catch( Exception e) {
             System.err.println( e);
         }
+        position++;
     } // advance
 
 

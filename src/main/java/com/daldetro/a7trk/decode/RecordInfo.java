@@ -1132,9 +1132,9 @@ public class RecordInfo {
             if ((data[i] & datamark) == 0) continue;
             if (last < 0) {
                 // No previous row yet
-            } else if (parity[data[last] & 0x7f]==goodParity) {
+            } else if (parity[data[last] & datamask]==goodParity) {
                 // If either row has good parity, do not touch boundary
-            } else if (parity[data[i] & 0x7f]==goodParity) {
+            } else if (parity[data[i] & datamask]==goodParity) {
                 // If either row has good parity, do not touch boundary
             } else if (status[k = (last+i)/2] == 0) {
                 // Don't attempt to adjust in missing data

@@ -223,8 +223,8 @@ public class SkewEval implements Plottable {
             total += bin;
             skew += offset*bin;
           }
-          // This is the mean offset for the pair. A pair with no hits divides by zero, giving NaN.
-          score[i][j] = skew/total;
+          // This is the mean offset for the pair. A pair with no hits scores 0.
+          score[i][j] = total > 0 ? skew/total : 0;
           score[j][i] = -score[i][j];
         }
       }

@@ -446,6 +446,8 @@ public class TapeDecoder implements MultiSource
 	{
 		boolean recalibrate = false;
 		boolean relimit = false;
+		// Every evaluation reuses ri, so the current record's cached evaluation no longer holds.
+		currentRecordInfo = null;
 		
 		TapeParameters params = datafile.getTapeParameters().getTapeParameters(r.getStart());
 		
@@ -654,8 +656,9 @@ public class TapeDecoder implements MultiSource
 				start--;
 			// With reverse motion the loop runs downward from start and stops when it meets a
 			// forward record or reaches index 0; with forward motion it runs until i equals max,
-			// the last index.
-			for (int i=start; !datafile.getRecords().get(i).getMotionForward() || inc!=-1; i += inc)
+			// the last index. With no records it does not run.
+			for (int i=start; i < datafile.getRecords().getCount()
+					&& (!datafile.getRecords().get(i).getMotionForward() || inc!=-1); i += inc)
 			{
 				Record r = datafile.getRecords().get(i);
 				RecordInfo ri = evaluateRecord(r, redoAll);
@@ -705,6 +708,15 @@ public class TapeDecoder implements MultiSource
 		}
 		catch (StopException ex)
 		{
+		}
+		catch (Exception ex)
+		{
+			// Any other failure still closes the output and ends the operation before it is
+			// passed on.
+			if (out != null)
+				out.close();
+			progressWatcher = null;
+			throw ex;
 		}
 		evalErrors = errorSum;
 		if (out != null)
@@ -919,6 +931,23 @@ public class TapeDecoder implements MultiSource
 					currentRecordInfo = null;
 				}
 			}
+		}
+		// As in setPosition, a record without its evaluation gets one; the evaluation moves the
+		// source, so its position and limit are put back.
+		if (currentRecord != null && currentRecordInfo == null)
+		{
+			long pos = getPosition();
+			long limit = source.getLimit();
+			try
+			{
+				currentRecordInfo = evaluateRecord(currentRecord);
+			}
+			catch (Exception ex)
+			{
+				System.err.println(ex);
+			}
+			source.setPosition(pos);
+			source.setLimit(limit);
 		}
 	}
 	

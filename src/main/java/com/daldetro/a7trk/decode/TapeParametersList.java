@@ -154,9 +154,9 @@ public class TapeParametersList {
                     if (best.getStart() > s) s = best.getStart();
                     if (best.getEnd() < e) e = best.getEnd();
                 } 
-            } else if ((t.getEnd() < pos) && (t.getEnd() > s)) {
-                // A sibling ending before pos moves the lower edge of the cached range up.
-                s = t.getEnd();
+            } else if ((t.getEnd() < pos) && (t.getEnd() >= s)) {
+                // A sibling ending before pos moves the lower edge of the cached range past its end.
+                s = t.getEnd() + 1;
             } else if ((t.getStart() > pos) && (t.getStart() < e)) {
                 e = t.getStart();
             }

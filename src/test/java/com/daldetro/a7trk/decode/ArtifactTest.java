@@ -30,6 +30,8 @@ class ArtifactTest
         + "<artifact id=\"box/reel.xml\" description=\"Reel 1\"/>"));
     assertEquals("box/reel.xml", artifact.getId());
     assertEquals("Reel 1", artifact.getDescription());
+    assertEquals("box/Reel2.XML",
+                 new Artifact(list("Reel2.XML", "<artifact id=\"box/Reel2.XML\"/>")).getId());
 
     Exception ex = assertThrows(Exception.class,
         () -> new Artifact(list("lost.xml", "<artifact id=\"box/reel.xml\"/>")));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -45,11 +47,18 @@ class DecodeTest
   void decodesEachFileAndGoesOnAfterOneFails() throws Exception
   {
     String tape = Captures.dat(dir, "tape", null, false, false).getPath();
+    // A capture without a record: every word at the 2048 centre, forward motion.
+    ByteBuffer quiet = ByteBuffer.allocate(16 * 4000).order(ByteOrder.LITTLE_ENDIAN);
+    while (quiet.hasRemaining())
+      quiet.putShort((short) (quiet.position() % 16 == 14 ? 0xffff : 2048));
+    File none = new File(dir, "quiet.dat");
+    Files.write(none.toPath(), quiet.array());
     String out = decode(new File(dir, "missing.dat").getPath(),
-                        new File(dir, "notes.txt").getPath(), tape);
+                        new File(dir, "notes.txt").getPath(), none.getPath(), tape);
 
     assertTrue(err.toString().contains("FileNotFoundException"), err.toString());
     assertTrue(err.toString().contains("Unsupported file extension"), err.toString());
+    assertTrue(out.contains(none + ": 0 Records, 0 Gap Junk0 Fixups 0 Errors"), out);
     assertTrue(out.contains(tape + ": 3 Records, 0 Gap Junk0 Fixups 0 Errors"), out);
     assertTrue(out.contains(tape + ":  Spacing 40: 3 Records"), out);
     assertArrayEquals(Captures.bcd(), read(new File(dir, "tape.bcd")));

@@ -2,9 +2,12 @@ package com.daldetro.a7trk.decode;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -38,14 +41,20 @@ class TapeDecoderTest
     String name = Captures.dat(dir, "f", null, false, false).getPath();
     RawSource dat = new DatRawSource(new DataFile(name, 7, -1, -1));
     RawSource flat = new FlatRawSource(new DataFile(name, 7, -1, -1));
+    // A reader advanced from the start gives the samples that a seek gives.
+    RawSource read = new DatRawSource(new DataFile(name, 7, -1, -1));
     assertEquals(dat.getLength(), flat.getLength());
     dat.setPosition(3001);
     flat.setPosition(3001);
+    while (read.getPosition() < 3001)
+      read.advance();
     for (int i = 0; i < 200; i++)
     {
       assertArrayEquals(dat.getSamples(), flat.getSamples());
+      assertArrayEquals(read.getSamples(), dat.getSamples());
       dat.advance();
       flat.advance();
+      read.advance();
     }
   }
 
@@ -58,7 +67,13 @@ class TapeDecoderTest
 
     TapeDecoder td = new TapeDecoder(new File(dir, "tape.xml").getPath());
     assertEquals(3, td.getNumRecords());
-    td.write(null);
+    // A write that fails does not keep the decoder busy.
+    ProgressWatcher watcher = (ProgressWatcher) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {ProgressWatcher.class}, (p, m, a) -> null);
+    assertTrue(bcd.mkdir());
+    assertThrows(IOException.class, () -> td.write(watcher));
+    assertTrue(bcd.delete());
+    td.write(watcher);
     assertArrayEquals(Captures.bcd(), Files.readAllBytes(bcd.toPath()));
   }
 
@@ -73,6 +88,21 @@ class TapeDecoderTest
     td.write(null);
     assertEquals(0, td.getErrorTotal());
     assertArrayEquals(Captures.bcd(), Files.readAllBytes(new File(dir, "skew.bcd").toPath()));
+
+    // With a dead channel the others still come out near their skews.
+    File dead = Captures.dat(dir, "dead", delay, false, false);
+    byte[] data = Files.readAllBytes(dead.toPath());
+    for (int i = 0; i < data.length; i += 16)
+    {
+      data[i + 8] = 0;
+      data[i + 9] = 8;
+    }
+    Files.write(dead.toPath(), data);
+    td = new TapeDecoder(dead.getPath());
+    td.calibrate(null);
+    for (int c = 0; c < 7; c++)
+      assertTrue(c == 4 || Math.abs(8 - delay[c] - td.getTapeParameters().getSkew()[c]) <= 1,
+                 "channel " + c);
   }
 
   @Test
@@ -90,5 +120,13 @@ class TapeDecoderTest
     long error = td.getNextError();
     assertTrue(error >= td.getRecord(2).getStart() && error <= td.getRecord(2).getEnd(),
                "error at " + error);
+
+    // Looking ahead leaves the first record's evaluation as it was, and moving on into the
+    // second record gives the second's.
+    td.setPosition(td.getRecord(1).getStart());
+    assertEquals(0, td.getErrorCount());
+    while (td.getPosition() < td.getRecord(2).getStart() + 100)
+      td.advance();
+    assertEquals(td.getRecord(2).getErrors(), td.getErrorCount());
   }
 }
