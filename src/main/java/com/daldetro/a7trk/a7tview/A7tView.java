@@ -573,8 +573,8 @@ public class A7tView extends JFrame
 			// The current data is closed before the dialog opens, so cancelling leaves nothing
 			// loaded.
 			closeData();
-			openFileDialog1.showOpenDialog(A7tView.this);
-			if (openFileDialog1.getSelectedFile() != null)
+			if (openFileDialog1.showOpenDialog(A7tView.this) == JFileChooser.APPROVE_OPTION
+					&& openFileDialog1.getSelectedFile() != null)
 			{
 				openData(openFileDialog1.getSelectedFile().getPath());
 			}
@@ -626,7 +626,7 @@ public class A7tView extends JFrame
 			{
 				setPosition(getPosition() + getZoomWidth(x - 10 - (screenWidth/2)));
 			}
-			else
+			else if (multiSource != null)
 			{
 				// Bottom strip: position proportionally across the whole data.
 				setPosition((multiSource.getLength()*(x-10))/screenWidth);

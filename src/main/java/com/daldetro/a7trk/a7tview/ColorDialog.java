@@ -166,11 +166,12 @@ public class ColorDialog extends JDialog {
      */
     private Action rawClick =
             new AbstractAction("button1_Click") {
-                // Opens a modal chooser seeded with the current color. It then stores the result,
-                // recolors this button's text and asks the view to redraw. The next three handlers
-                // follow the same pattern for their own colors.
+                // Opens a modal chooser seeded with the current color. Unless it is cancelled, it then
+                // stores the result, recolors this button's text and asks the view to redraw. The
+                // next three handlers follow the same pattern for their own colors.
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getRawColor() );
+                    if (newColor == null) return;
                     colors.setRawColor(newColor);
                     rawButton.setForeground(newColor);
                     parent.needUpdate();
@@ -180,6 +181,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button2_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getLumpColor() );
+                    if (newColor == null) return;
                     colors.setLumpColor(newColor);
                     lumpButton.setForeground(newColor);
                     parent.needUpdate();
@@ -189,6 +191,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button3_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getDirectionColor() );
+                    if (newColor == null) return;
                     colors.setDirectionColor(newColor);
                     dirButton.setForeground(newColor);
                     parent.needUpdate();
@@ -198,6 +201,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button4_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getSliderColor() );
+                    if (newColor == null) return;
                     colors.setSliderColor(newColor);
                     sliderButton.setForeground(newColor);
                     parent.needUpdate();
@@ -207,6 +211,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button5_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getCenterColor() );
+                    if (newColor == null) return;
                     colors.setCenterColor(newColor);
                     centerLineButton.setForeground(newColor);
                     parent.needUpdate();
@@ -216,6 +221,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button6_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getZeroColor() );
+                    if (newColor == null) return;
                     colors.setZeroColor(newColor);
                     zeroLineButton.setForeground(newColor);
                     parent.needUpdate();
@@ -225,6 +231,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button7_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getClipColor() );
+                    if (newColor == null) return;
                     colors.setClipColor(newColor);
                     clipLineButton.setForeground(newColor);
                     parent.needUpdate();
@@ -236,6 +243,7 @@ public class ColorDialog extends JDialog {
                 // backdrop. It must also reach the Background button itself.
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getBackgroundColor() );
+                    if (newColor == null) return;
                     colors.setBackgroundColor(newColor);
                     rawButton.setBackground(colors.getBackgroundColor());
                     lumpButton.setBackground(colors.getBackgroundColor());
@@ -256,6 +264,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("button9_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getBaseColor() );
+                    if (newColor == null) return;
                     colors.setBaseColor(newColor);
                     baseButton.setForeground(newColor);
                     parent.needUpdate();
@@ -268,6 +277,7 @@ public class ColorDialog extends JDialog {
             new AbstractAction("buttona_Click") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getCrowdColor() );
+                    if (newColor == null) return;
                     colors.setCrowdColor(newColor);
                     crowdButton.setForeground(newColor);
                     parent.needUpdate();

@@ -64,7 +64,7 @@ public class PlotView extends JFrame {
         //
 		xLabelBox.add(xMinLabel);
 		xLabelBox.add(Box.createGlue());
-		xLabelBox.add(new JLabel(this.plot.getYLabel()));
+		xLabelBox.add(new JLabel(this.plot.getXLabel()));
 		xLabelBox.add(Box.createGlue());
 		xLabelBox.add(xMaxLabel);
 		// Caps the height at the preferred height so BoxLayout cannot stretch the x labels
@@ -78,7 +78,7 @@ public class PlotView extends JFrame {
 		westBox.add(Box.createVerticalStrut(titleBox.getPreferredSize().height));
 		westBox.add(yMaxLabel);
 		westBox.add(Box.createGlue());
-		westBox.add(new JLabel(this.plot.getXLabel()));
+		westBox.add(new JLabel(this.plot.getYLabel()));
 		westBox.add(Box.createGlue());
 		westBox.add(yMinLabel);
 		// The strut matches the x label row so yMinLabel lines up with the bottom of the plot
@@ -251,6 +251,7 @@ public class PlotView extends JFrame {
 				g1.drawPolyline(dx, dy, x.length);
 			}
 		}
+		g1.dispose();
 	}
 
 	// checked other datasets

@@ -54,7 +54,7 @@ public class ViewScreen extends JPanel {
 			
 			// clear screen
 			g.setColor(colors.getBackgroundColor());
-			g.fillRect(getX(), getY(), getWidth(), getHeight());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			
 			MultiSource ms = parent.getMultiSource();
 			if(ms == null) return;
@@ -258,10 +258,8 @@ public class ViewScreen extends JPanel {
 	                     int[] paras1 = s.getSamples(j1);
 
 	            		 for(int j2 = 0; j2 < channels; j2++) {
-	                         // Scales the raw value to pixels. Integer division of 2 * zoom by
-	                         // channelh gives 0 when zoom is small relative to channelh, which
-	                         // causes a divide-by-zero.
-	                         int j3 = paras1[j2] / (2 * srcctrl[j1].getZoom() / channelh);
+	                         // Scales the raw value to pixels, 2 * zoom to the channel height.
+	                         int j3 = paras1[j2] * channelh / (2 * srcctrl[j1].getZoom());
 
 	                         // new lowest point, clamped to the bottom of the channel
 	                         if(j3 < minimum[j1][j2]) {
@@ -308,8 +306,9 @@ public class ViewScreen extends JPanel {
 
 	                     // activity status: get the state and see if it's changed from previous point
                          int val = ms.getActivityStatusHere();
-                		if(val != prevval) {
-	                            // draw the finished series unless its status was undefined
+                		if(val != prevval || (i2 == w / step - 1 && j == n - 1)) {
+	                            // draw the finished series, or at the right edge the open one,
+	                            // unless its status was undefined
 	                            if(prevval != 0) {
 	                                // Sample indices are converted to pixels using step / n. At
 	                                // zoom 1 that is 2 pixels per sample.
@@ -393,7 +392,7 @@ public class ViewScreen extends JPanel {
 	            for(int j = 0; j < channels; j++) {
 	                // Clip lines always use the zoom of sourceControl[1] rather than the zoom of
 	                // the source being drawn.
-	                int k2 = ((TapeDecoder)ms).getTapeParameters().getClip(true, j) / (2 * sourceControl[1].getZoom() / channelh);
+	                int k2 = ((TapeDecoder)ms).getTapeParameters().getClip(true, j) * channelh / (2 * sourceControl[1].getZoom());
 	                if(k2 < channelh / 2) {
 	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 + k2,
 	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 + k2);
@@ -404,7 +403,6 @@ public class ViewScreen extends JPanel {
 	        }
 
 	        // display all polylines
-	        if(ms.hasActivity())
 	        {
 	            Color p1 = null;
 	            Color p2 = null;
@@ -428,10 +426,12 @@ public class ViewScreen extends JPanel {
 	            }
 	            // The activity traces take their colors from the last and second-last sources. p2
 	            // stays null when there is only one source.
-	            g.setColor(p1);
-	            g.drawPolyline(minparasx[0][channels], minparasy[0][channels], minparasx[0][channels].length);
-	            g.setColor(p2);
-	            g.drawPolyline(maxparasx[0][channels + 1], maxparasy[0][channels + 1], maxparasx[0][channels].length);
+	            if(ms.hasActivity()) {
+	                g.setColor(p1);
+	                g.drawPolyline(minparasx[0][channels], minparasy[0][channels], minparasx[0][channels].length);
+	                g.setColor(p2);
+	                g.drawPolyline(maxparasx[0][channels + 1], maxparasy[0][channels + 1], maxparasx[0][channels].length);
+	            }
 	        }
 
 	    	if(datacount > 0) {

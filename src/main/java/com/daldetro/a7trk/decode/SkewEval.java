@@ -337,12 +337,12 @@ public class SkewEval implements Plottable {
 
     public String getXLabel()
     {
-      return("Count");
+      return("Deviation from Calculated");
     }
 
     public String getYLabel()
     {
-      return("Deviation from Calculated");
+      return("Count");
     }
 
     // Axis modes.

@@ -204,8 +204,18 @@ class A7tViewTest
     waitFor(text, () -> !dialog.isShowing());
   }
 
-  /** Paints the view as the screen does and counts its pixels of one colour. */
-  private int pixels(Color color) throws Exception
+  /** Clicks the view at x, y. */
+  private void clickScreen(int x, int y) throws Exception
+  {
+    edt(() -> {
+      ViewScreen screen = all(view, ViewScreen.class, s -> true).get(0);
+      screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false));
+      return null;
+    });
+  }
+
+  /** Paints the view as the screen does. */
+  private BufferedImage paint() throws Exception
   {
     return edt(() -> {
       ViewScreen screen = all(view, ViewScreen.class, s -> true).get(0);
@@ -215,6 +225,15 @@ class A7tViewTest
       screen.paint(g);
       g.dispose();
       assertNull(screen.getLasterr());
+      return image;
+    });
+  }
+
+  /** Paints the view and counts its pixels of one colour. */
+  private int pixels(Color color) throws Exception
+  {
+    BufferedImage image = paint();
+    return edt(() -> {
       int n = 0;
       for (int x = 0; x < image.getWidth(); x++)
         for (int y = 0; y < image.getHeight(); y++)
@@ -239,6 +258,8 @@ class A7tViewTest
 
     open(new File(dir, "missing.dat"));
     assertTrue(label(2).startsWith("java.io.FileNotFoundException"), label(2));
+    // With nothing open, a click on the slider strip does nothing.
+    clickScreen(100, edt(() -> all(view, ViewScreen.class, s -> true).get(0).getHeight()) - 8);
   }
 
   @Test
@@ -257,17 +278,9 @@ class A7tViewTest
 
     ViewScreen screen = all(view, ViewScreen.class, s -> true).get(0);
     int width = screen.getWidth() - 20, height = screen.getHeight();
-    edt(() -> {
-      screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_CLICKED, 0, 0,
-                                          10 + width / 2 + 100, 100, 1, false));
-      return null;
-    });
+    clickScreen(10 + width / 2 + 100, 100);
     assertEquals(5050, position());
-    edt(() -> {
-      screen.dispatchEvent(new MouseEvent(screen, MouseEvent.MOUSE_CLICKED, 0, 0,
-                                          10 + width / 4, height - 8, 1, false));
-      return null;
-    });
+    clickScreen(10 + width / 4, height - 8);
     assertEquals(source().getLength() * (width / 4) / width, position());
 
     assertTrue(pixels(Color.magenta) > 0);
@@ -298,6 +311,24 @@ class A7tViewTest
     runTask("Mark", "Close");
     click("1");
     assertTrue(label(2).endsWith(", 0 err, 0 Err 3 Rec"), label(2));
+    // The record's rows show on the status bar, up to its right end: the view is moved on, one
+    // row at most, until its last samples are in a row.
+    ViewScreen screen = all(view, ViewScreen.class, s -> true).get(0);
+    int w = screen.getWidth() - 2 * screen.SideBorder;
+    setSpinner(0, InRecord);
+    for (int step = 0; step < 40 && !edt(() -> {
+      long last = view.getPosition() - view.getZoomWidth() / 2 + w / 2 - 1;
+      source().setPosition(last - 2);
+      int status = source().getActivityStatusHere();
+      source().advance();
+      source().advance();
+      return status != 0 && source().getActivityStatusHere() == status;
+    }); step++)
+      setSpinner(0, position() + 1);
+    assertTrue(pixels(Color.green.darker()) > 0);
+    int x = screen.SideBorder + w / 2 * 2 - 4;
+    int y = screen.getHeight() - screen.SliderHeight - screen.StatusHeight / 2;
+    assertTrue(paint().getRGB(x, y) != Color.white.getRGB());
     assertTrue(edt(() -> spinner(1).isEnabled()));
   }
 
@@ -385,7 +416,8 @@ class A7tViewTest
 
     Window conf = openModal(view, "Conf", "ConfigDialog");
     edt(() -> {
-      all(conf, JTextField.class, f -> "rawDataScaleTextbox".equals(f.getName())).get(0).setText("500");
+      all(conf, JTextField.class, f -> "rawDataScaleTextbox".equals(f.getName())).get(0).setText("10");
+      all(conf, JTextField.class, f -> "processedScaleTextbox".equals(f.getName())).get(0).setText("10");
       all(conf, JTextField.class, f -> "crowdTextbox".equals(f.getName())).get(0).setText("11");
       // Only a redraw after the dialog closes puts the zoom back into the zoom label.
       all(view, JLabel.class, l -> true).get(0).setText("stale");
@@ -394,7 +426,9 @@ class A7tViewTest
     });
     waitFor("redraw", () -> !conf.isShowing()
                             && "1".equals(all(view, JLabel.class, l -> true).get(0).getText()));
-    assertEquals(500, view.getRawZoom());
+    assertEquals(10, view.getRawZoom());
+    // Scales smaller than half a channel still draw, clip lines included.
+    assertTrue(pixels(Color.magenta) > 0);
     assertEquals(11, regions.get(0).getCrowd());
 
     close(openModal(view, "Conf", "ConfigDialog"), "Start New");
@@ -439,5 +473,8 @@ class A7tViewTest
     close(chooser, "OK");
     assertTrue(pixels(chosen) > 0);
     assertEquals(0, pixels(Color.magenta));
+    // Cancelling a chooser keeps the colour.
+    close(openModal(titled("Choose Colors"), "Raw", "Raw"), "Cancel");
+    assertTrue(pixels(chosen) > 0);
   }
 }
