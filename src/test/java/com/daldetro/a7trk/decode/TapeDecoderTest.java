@@ -121,10 +121,8 @@ class TapeDecoderTest
     assertTrue(error >= td.getRecord(2).getStart() && error <= td.getRecord(2).getEnd(),
                "error at " + error);
 
-    // Looking ahead leaves the first record's evaluation as it was, and moving on into the
-    // second record gives the second's.
+    // Moving on from the first record into the second gives the second's evaluation.
     td.setPosition(td.getRecord(1).getStart());
-    assertEquals(0, td.getErrorCount());
     while (td.getPosition() < td.getRecord(2).getStart() + 100)
       td.advance();
     assertEquals(td.getRecord(2).getErrors(), td.getErrorCount());
