@@ -42,23 +42,23 @@ public class ProgressView extends JFrame implements ProgressWatcher {
 
 		// Button 1
 		stopButton = new JButton();
-        stopButton.setAlignmentX((float)0.5);
+        stopButton.setAlignmentX(0.5f);
 		stopButton.setText("Stop");
         stopButton.addActionListener(button1_Click);
         
 		// Progress Bar
 		progressBar = new JProgressBar();
-        progressBar.setAlignmentX((float)0.5);
+        progressBar.setAlignmentX(0.5f);
         
 		// Progress Label
 		progressLabel = new JLabel();
-        progressLabel.setAlignmentX((float)0.5);
+        progressLabel.setAlignmentX(0.5f);
         
 		//
 		// titleLabel
 		//
 		JLabel titleLabel = new JLabel();
-        titleLabel.setAlignmentX((float)0.5);
+        titleLabel.setAlignmentX(0.5f);
 		titleLabel.setText(name);
 		
 		// stack the label, progress bar and button down the page

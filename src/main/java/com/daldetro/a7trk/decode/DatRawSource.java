@@ -120,7 +120,7 @@ public class DatRawSource extends RawSource {
 	public void sampleSeek(long pos) throws IOException {
 		if(file == null) throw new Error("Source closed");
 		// The seek addresses records, not samples, and reloads buf for the next readFlat.
-		file.seek((long) pos * (long) sampleSize);
+		file.seek(pos * sampleSize);
 		file.read(buf,0,sampleSize);
 		
 	}

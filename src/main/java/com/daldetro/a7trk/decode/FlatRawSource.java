@@ -19,7 +19,7 @@ public class FlatRawSource
   /** Sample size, in bytes, of the file. */
   private final int sampleSize = 16;
   /** File in-buffer. */
-  private byte[] buf = new byte[16];
+  private byte[] buf = new byte[sampleSize];
   /** Low or high half-sample. */
   private boolean phase = false;
 
@@ -145,8 +145,7 @@ public class FlatRawSource
     if (file == null)
       throw new Error("Source closed");
 
-    // The cast to long keeps large sample indexes from overflowing the byte offset.
-    file.seek((long) sampleSize * isample);
+    file.seek(sampleSize * isample);
     file.read(buf, 0, sampleSize);
   }
 }

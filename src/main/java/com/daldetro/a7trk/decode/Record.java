@@ -20,7 +20,6 @@ public class Record {
             this.start = start;
             this.end = end;
             this.motionForward = motionForward;
-            long overlap = start;
         } // constructor
 
 

@@ -121,8 +121,7 @@ public class SkewEval implements Plottable {
         }
         try {
             // Read the samples and process as we go.
-            int istart = 0;
-            for( int ipos=istart; !source.atLimit() ; ipos++) {
+            for( int ipos=0; !source.atLimit() ; ipos++) {
                 // Read the next sample.
                 samples = source.getSamples();
                 // Did any samples change?
@@ -166,7 +165,6 @@ public class SkewEval implements Plottable {
         } // catch
         if( progressWatcher != null) {
             progressWatcher.finished();
-            yes = 0;
         }
     } // process
 

@@ -161,7 +161,7 @@ public class TapeDecoder implements MultiSource
 	@Override
 	public MultiSource clone()
 	{
-		return (MultiSource) new TapeDecoder(source, datacollection, datafile);
+		return new TapeDecoder(source, datacollection, datafile);
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class TapeDecoder implements MultiSource
 				int minOffset = 100;
 				for (int i=0; i<nchannel; i++)
 				{
-					int val = (int)(params.getSkew()[i]+offset[i]);
+					int val = params.getSkew()[i]+offset[i];
 					if (val < minOffset)
 						minOffset = val;
 				}
