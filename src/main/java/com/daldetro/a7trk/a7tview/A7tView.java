@@ -51,7 +51,7 @@ public class A7tView extends JFrame
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 
 		fileButton = new JButton();
-		openFileDialog1 = new JFileChooser();
+		openFileDialog = new JFileChooser();
 		zoomInButton = new JButton();
 		zoomOutButton = new JButton();
 		configButton = new JButton();
@@ -371,8 +371,8 @@ public class A7tView extends JFrame
 	 */
 	protected void setPosition(long v)
 	{
-		if (v > maximum1) v = maximum1;
-		if (v < minimum1) v = minimum1;
+		if (v > maxPosition) v = maxPosition;
+		if (v < minPosition) v = minPosition;
 		// Spinner uses Long for long
 		if (((Number)positionSpinner.getModel().getValue()).longValue() != v)
 		{
@@ -403,13 +403,13 @@ public class A7tView extends JFrame
 		zoomLabel.setText(Integer.toString(zoom));
 
 		// Drawing area excludes the horizontal margin on each side
-		screenWidth = viewScreen.getWidth() - 2*10;
+		screenWidth = viewScreen.getWidth() - 2*viewScreen.SideBorder;
 		screenHeight = viewScreen.getHeight();
 
 		// Refreshes every view-dependent widget from the current state and repaints. Call it after
 		// any change to zoom, position, colours, source range or window size.
 		int numChannels = 0;
-		int oll = 0;
+		int channelHeight = 0;
 		if (multiSource != null)
 		{
 			viewRangeLabel.setText(multiSource.getStart() + " - " + multiSource.getEnd());
@@ -417,12 +417,12 @@ public class A7tView extends JFrame
 			multiSource.setPosition(getPosition());
 			
 			numChannels = multiSource.getSource().getNumChannels();
-			// Height per channel row: the view height minus 20 and two 16-pixel strips, shared
-			// among the channels. For example, a height of 600 with 7 channels gives (600-52)/7 =
-			// 78.
-			oll = (screenHeight
-					- 20
-					- (16 + 16))
+			// Height per channel row: the view height minus both margins and the status and slider
+			// strips, shared among the channels. For example, a height of 600 with 7 channels gives
+			// (600-52)/7 = 78.
+			channelHeight = (screenHeight
+					- 2*viewScreen.SideBorder
+					- (viewScreen.StatusHeight + viewScreen.SliderHeight))
 				/numChannels;
 
 
@@ -480,16 +480,17 @@ public class A7tView extends JFrame
 			}
 			infoLabel.setText(infoText);
 
-			// Centres each channel label on its row. With oll = 78 the rows start at 26+39 = 65,
-			// then 143, 221 and so on. This overrides the fixed locations set in initialize.
-			int h = 26 + oll/2;
-			label1.setLocation(new Point(8, h + oll*0));
-			label2.setLocation(new Point(8, h + oll*1));
-			label3.setLocation(new Point(8, h + oll*2));
-			label4.setLocation(new Point(8, h + oll*3));
-			label5.setLocation(new Point(8, h + oll*4));
-			label6.setLocation(new Point(8, h + oll*5));
-			label7.setLocation(new Point(8, h + oll*6));
+			// Centres each channel label on its row. With channelHeight = 78 the rows start at
+			// 26+39 = 65, then 143, 221 and so on. This overrides the fixed locations set in
+			// initialize.
+			int h = 26 + channelHeight/2;
+			label1.setLocation(new Point(8, h + channelHeight*0));
+			label2.setLocation(new Point(8, h + channelHeight*1));
+			label3.setLocation(new Point(8, h + channelHeight*2));
+			label4.setLocation(new Point(8, h + channelHeight*3));
+			label5.setLocation(new Point(8, h + channelHeight*4));
+			label6.setLocation(new Point(8, h + channelHeight*5));
+			label7.setLocation(new Point(8, h + channelHeight*6));
 
 			// Counts the chain of sources: the top source plus one for each nested getSource until
 			// null.
@@ -534,15 +535,15 @@ public class A7tView extends JFrame
 			{
 				multiSource = new TapeDecoder(file);
 				setTitle("A7tView - " + file);
-				minimum1 = 0L;
-				maximum1 = multiSource.getLength();
+				minPosition = 0L;
+				maxPosition = multiSource.getLength();
 			}
 			catch (Exception x)
 			{
 				infoLabel.setText(x.toString());
 				multiSource = null;
-				minimum1 = 0L;
-				maximum1 = 0L;
+				minPosition = 0L;
+				maxPosition = 0L;
 				positionSpinner.setValue(new Integer(0));
 				x.printStackTrace();
 			}
@@ -573,10 +574,10 @@ public class A7tView extends JFrame
 			// The current data is closed before the dialog opens, so cancelling leaves nothing
 			// loaded.
 			closeData();
-			if (openFileDialog1.showOpenDialog(A7tView.this) == JFileChooser.APPROVE_OPTION
-					&& openFileDialog1.getSelectedFile() != null)
+			if (openFileDialog.showOpenDialog(A7tView.this) == JFileChooser.APPROVE_OPTION
+					&& openFileDialog.getSelectedFile() != null)
 			{
-				openData(openFileDialog1.getSelectedFile().getPath());
+				openData(openFileDialog.getSelectedFile().getPath());
 			}
 		}
 	};
@@ -618,18 +619,18 @@ public class A7tView extends JFrame
 			int y = m.getPoint().y;
 
 			if (y < screenHeight
-					- (16 + 16))
+					- (viewScreen.StatusHeight + viewScreen.SliderHeight))
 			{
-				setPosition(getPosition() + getZoomWidth(x - 10 - (screenWidth/2)));
+				setPosition(getPosition() + getZoomWidth(x - viewScreen.SideBorder - (screenWidth/2)));
 			}
-			else if (y < screenHeight - 16)
+			else if (y < screenHeight - viewScreen.SliderHeight)
 			{
-				setPosition(getPosition() + getZoomWidth(x - 10 - (screenWidth/2)));
+				setPosition(getPosition() + getZoomWidth(x - viewScreen.SideBorder - (screenWidth/2)));
 			}
 			else if (multiSource != null)
 			{
 				// Bottom strip: position proportionally across the whole data.
-				setPosition((multiSource.getLength()*(x-10))/screenWidth);
+				setPosition((multiSource.getLength()*(x-viewScreen.SideBorder))/screenWidth);
 			}
 		}
 	};
@@ -916,12 +917,12 @@ public class A7tView extends JFrame
 	private int screenHeight;
 	private MultiSource multiSource = null;
 	private int zoom = 1;
-	private long maximum1, minimum1; // TODO Better to use spinner.getModel().getMaximum()? 
+	private long maxPosition, minPosition; // TODO Better to use spinner.getModel().getMaximum()? 
 	private ProgressView progress = null;
 	private boolean ignoreRecnum = false;
 	private Colors colors = new Colors();
 	private JButton fileButton;
-	private JFileChooser openFileDialog1;
+	private JFileChooser openFileDialog;
 	private JButton zoomInButton;
 	private JButton zoomOutButton;
 	private ViewScreen viewScreen;
