@@ -77,8 +77,6 @@ public class ViewScreen extends JPanel {
 	        
 	        // the limits for each individual channel
 	        // each channel has a min and max line
-	        int[][][] minparas = null;
-	        int[][][] maxparas = null;
 
 	        // the line is a polyline so can have multiple segments
 	        // these represent the x, y pairs
@@ -182,26 +180,26 @@ public class ViewScreen extends JPanel {
 	        minparasy = new int[numsources][][];
 	        maxparasx = new int[numsources][][];
 	        maxparasy = new int[numsources][][];
-	        for(int iii = 0; iii < numsources; iii++)
+	        for(int src = 0; src < numsources; src++)
 	        {
 	            // build arrays for each channel in the current source
-	            minparasx[iii] = new int[channels + 2][];
-	            minparasy[iii] = new int[channels + 2][];
-	            maxparasx[iii] = new int[channels + 2][];
-	            maxparasy[iii] = new int[channels + 2][];
-	            for(int ii = 0; ii < channels + 2; ii++)
+	            minparasx[src] = new int[channels + 2][];
+	            minparasy[src] = new int[channels + 2][];
+	            maxparasx[src] = new int[channels + 2][];
+	            maxparasy[src] = new int[channels + 2][];
+	            for(int ch = 0; ch < channels + 2; ch++)
 	            {
 		            // build arrays for each point in each channel
-		            minparasx[iii][ii] = new int[w / step];
-		            minparasy[iii][ii] = new int[w / step];
-		            maxparasx[iii][ii] = new int[w / step];
-		            maxparasy[iii][ii] = new int[w / step];
+		            minparasx[src][ch] = new int[w / step];
+		            minparasy[src][ch] = new int[w / step];
+		            maxparasx[src][ch] = new int[w / step];
+		            maxparasy[src][ch] = new int[w / step];
 		            for(int j = 0; j < w / step; j++)
 		            {
-	 	                minparasx[iii][ii][j] = j * step + SideBorder;
-	 	                minparasy[iii][ii][j] = 0;
-	 	                maxparasx[iii][ii][j] = j * step + SideBorder;
-	 	                maxparasy[iii][ii][j] = 0;
+	 	                minparasx[src][ch][j] = j * step + SideBorder;
+	 	                minparasy[src][ch][j] = 0;
+	 	                maxparasx[src][ch][j] = j * step + SideBorder;
+	 	                maxparasy[src][ch][j] = 0;
 	                }
 	            }
 	        }
@@ -214,14 +212,14 @@ public class ViewScreen extends JPanel {
 
 	        int[][] minimum = new int[numsources][];
 	        int[][] maximum = new int[numsources][];
-	        for(int h2 = 0; h2 < numsources; h2++)
+	        for(int src = 0; src < numsources; src++)
 	        {
-	            minimum[h2] = new int[channels + 2];
-	            maximum[h2] = new int[channels + 2];
+	            minimum[src] = new int[channels + 2];
+	            maximum[src] = new int[channels + 2];
 	            for(int j = 0; j < channels + 2; j++)
 	            {
-	                minimum[h2][j] = 0;
-	                maximum[h2][j] = 0;
+	                minimum[src][j] = 0;
+	                maximum[src][j] = 0;
 	            }
 	        }
 
@@ -234,15 +232,15 @@ public class ViewScreen extends JPanel {
 	        // sample counter
 	        int actsamps = 0;
 
-	        for(int i2 = 0; i2 < w / step; i2++) {
+	        for(int pixel = 0; pixel < w / step; pixel++) {
 
 	            // all signals depict 0
-	            for(int j1 = 0; j1 < numsources; j1++) {
+	            for(int src = 0; src < numsources; src++) {
 	                for(int j = 0; j < channels; j++) {
 	                	// The minimum starts at the top and the maximum at the bottom, so the
 	                	// first sample always replaces both.
-	                	minimum[j1][j] = channelh / 2;
-	                	maximum[j1][j] = -channelh / 2;
+	                	minimum[src][j] = channelh / 2;
+	                	maximum[src][j] = -channelh / 2;
 	                }
 	            }
 	            if(ms.hasActivity()) {
@@ -254,75 +252,75 @@ public class ViewScreen extends JPanel {
 
 	            // take all points and find the most extreme value
 	            for(int j = 0; j < n; j++) {
-	                for(int j1 = 0; j1 < numsources; j1++) {
-	                     int[] paras1 = s.getSamples(j1);
+	                for(int src = 0; src < numsources; src++) {
+	                     int[] samples = s.getSamples(src);
 
-	            		 for(int j2 = 0; j2 < channels; j2++) {
+	            		 for(int ch = 0; ch < channels; ch++) {
 	                         // Scales the raw value to pixels, 2 * zoom to the channel height.
-	                         int j3 = paras1[j2] * channelh / (2 * srcctrl[j1].getZoom());
+	                         int y = samples[ch] * channelh / (2 * srcctrl[src].getZoom());
 
 	                         // new lowest point, clamped to the bottom of the channel
-	                         if(j3 < minimum[j1][j2]) {
-	                             if(j3 > -channelh / 2) {
-	                            	 minimum[j1][j2] = j3;
+	                         if(y < minimum[src][ch]) {
+	                             if(y > -channelh / 2) {
+	                            	 minimum[src][ch] = y;
 	                             } else {
-	                            	 minimum[j1][j2] = -channelh / 2;
+	                            	 minimum[src][ch] = -channelh / 2;
 	                             }
 	                         }
 
 	                         // new highest point, clamped to the top of the channel
-	                         if(j3 > maximum[j1][j2]) {
-	                             if(j3 < channelh / 2)
-	                            	 maximum[j1][j2] = j3;
+	                         if(y > maximum[src][ch]) {
+	                             if(y < channelh / 2)
+	                            	 maximum[src][ch] = y;
 	                             else
-	                            	 maximum[j1][j2] = channelh / 2;
+	                            	 maximum[src][ch] = channelh / 2;
 	                         }
 	                     }
 	                 }
 	                 if(ms.hasActivity())
 	                 {
-	                     for(int j2 = channels; j2 < channels + 2; j2++)
+	                     for(int ch = channels; ch < channels + 2; ch++)
 	                     {
-	                         int k2;
-	                         if(j2 == channels)
-	                             k2 = ActivityHeight * ms.getActivityCountHere() / channels;
+	                         int y;
+	                         if(ch == channels)
+	                             y = ActivityHeight * ms.getActivityCountHere() / channels;
 	                         else
-	                             k2 = ActivityHeight * ms.getActivityLumpedHere() / ActivityZoom;
-	                         if(k2 < minimum[0][j2])
+	                             y = ActivityHeight * ms.getActivityLumpedHere() / ActivityZoom;
+	                         if(y < minimum[0][ch])
 	                         {
-	                             if(k2 > -channelh / 2)
-	                            	 minimum[0][j2] = k2;
+	                             if(y > -channelh / 2)
+	                            	 minimum[0][ch] = y;
 	                             else
-	                            	 minimum[0][j2] = -channelh / 2;
+	                            	 minimum[0][ch] = -channelh / 2;
 	                         }
-	                         if(k2 > maximum[0][j2])
+	                         if(y > maximum[0][ch])
 	                         {
-	                             if(k2 < channelh / 2)
-	                            	 maximum[0][j2] = k2;
+	                             if(y < channelh / 2)
+	                            	 maximum[0][ch] = y;
 	                             else
-	                            	 maximum[0][j2] = channelh / 2;
+	                            	 maximum[0][ch] = channelh / 2;
 	                         }
 	                     }
 
 	                     // activity status: get the state and see if it's changed from previous point
                          int val = ms.getActivityStatusHere();
-                		if(val != prevval || (i2 == w / step - 1 && j == n - 1)) {
+                		if(val != prevval || (pixel == w / step - 1 && j == n - 1)) {
 	                            // draw the finished series, or at the right edge the open one,
 	                            // unless its status was undefined
 	                            if(prevval != 0) {
 	                                // Sample indices are converted to pixels using step / n. At
 	                                // zoom 1 that is 2 pixels per sample.
-	                                int ks1 = SideBorder + startrun * step / n;
-	                                int ks2 = SideBorder + (actsamps - 1) * step / n;
+	                                int runstartx = SideBorder + startrun * step / n;
+	                                int runendx = SideBorder + (actsamps - 1) * step / n;
 
 	                                // activity status, 3 lines thick
 	                                g.setColor(functionColor[prevval]);
-	                                g.drawLine(ks1, statustop + StatusHeight / 2 - 1, 
-	                                		ks2, statustop + StatusHeight / 2 - 1);
-	                                g.drawLine(ks1, statustop + StatusHeight / 2, 
-	                                		ks2, statustop + StatusHeight / 2);
-	                                g.drawLine(ks1, statustop + StatusHeight / 2 + 1, 
-	                                		ks2, statustop + StatusHeight / 2 + 1);
+	                                g.drawLine(runstartx, statustop + StatusHeight / 2 - 1, 
+	                                		runendx, statustop + StatusHeight / 2 - 1);
+	                                g.drawLine(runstartx, statustop + StatusHeight / 2, 
+	                                		runendx, statustop + StatusHeight / 2);
+	                                g.drawLine(runstartx, statustop + StatusHeight / 2 + 1, 
+	                                		runendx, statustop + StatusHeight / 2 + 1);
 	                            }
 
 	                            // start a new series
@@ -337,7 +335,7 @@ public class ViewScreen extends JPanel {
 	                 // if data latch is available, display it as text in 0th order mag
 	                 if(datavalue != null && ms.isDataValidHere()) {
 	                	 datavalue[datacount] = ms.getDataHere();
-	                	 datax[datacount] = minparasx[0][0][i2] - g.getFont().getSize();
+	                	 datax[datacount] = minparasx[0][0][pixel] - g.getFont().getSize();
 	                	 datay[datacount] = databottom;
 	                     datacount++;
 	                 }
@@ -348,21 +346,21 @@ public class ViewScreen extends JPanel {
 	             }
 
 	            // channels are stacked from the top, channel 6 uppermost
-	            for(int j1 = 0; j1 < numsources; j1++)
+	            for(int src = 0; src < numsources; src++)
 	            {
 		            for(int j = 0; j < channels; j++) {
 		                // Channel 0 is drawn lowest, at row 6 - j, so this layout assumes seven
 		                // channels.
-		                minparasy[j1][j][i2] = SideBorder + channelh * (6 - j) + channelh / 2 - minimum[j1][j];
-		                maxparasy[j1][j][i2] = SideBorder + channelh * (6 - j) + channelh / 2 - maximum[j1][j];
+		                minparasy[src][j][pixel] = SideBorder + channelh * (6 - j) + channelh / 2 - minimum[src][j];
+		                maxparasy[src][j][pixel] = SideBorder + channelh * (6 - j) + channelh / 2 - maximum[src][j];
 	                }
 	            }
 	            if(ms.hasActivity())
 	            {
 		        	for(int j = channels; j < channels + 2; j++)
 		            {
-		                minparasy[0][j][i2] = statusbottom + ActivityHeight - minimum[0][j];
-		                maxparasy[0][j][i2] = statusbottom + ActivityHeight - maximum[0][j];
+		                minparasy[0][j][pixel] = statusbottom + ActivityHeight - minimum[0][j];
+		                maxparasy[0][j][pixel] = statusbottom + ActivityHeight - maximum[0][j];
 		            }
 	            }
 	        }
@@ -392,60 +390,60 @@ public class ViewScreen extends JPanel {
 	            for(int j = 0; j < channels; j++) {
 	                // Clip lines always use the zoom of sourceControl[1] rather than the zoom of
 	                // the source being drawn.
-	                int k2 = ((TapeDecoder)ms).getTapeParameters().getClip(true, j) * channelh / (2 * sourceControl[1].getZoom());
-	                if(k2 < channelh / 2) {
-	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 + k2,
-	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 + k2);
-	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 - k2,
-	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 - k2);
+	                int y = ((TapeDecoder)ms).getTapeParameters().getClip(true, j) * channelh / (2 * sourceControl[1].getZoom());
+	                if(y < channelh / 2) {
+	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 + y,
+	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 + y);
+	                	g.drawLine(SideBorder, SideBorder + channelh * (6 - j) + channelh / 2 - y,
+	                			SideBorder + w, SideBorder + channelh * (6 - j) + channelh / 2 - y);
 	                }
 	            }
 	        }
 
 	        // display all polylines
 	        {
-	            Color p1 = null;
-	            Color p2 = null;
+	            Color lastColor = null;
+	            Color secondLastColor = null;
 	            // Sources are drawn from last to first, so source 0 ends up on top.
-	            for(int j1 = numsources - 1; j1 >= 0; j1--)
+	            for(int src = numsources - 1; src >= 0; src--)
 	            {
-		            Color pi = srcctrl[j1].getColor();
-	                if(j1 == numsources - 1)
-	                    p1 = pi;
-	                if(j1 == numsources - 2)
-	                    p2 = pi;
-	                g.setColor(pi);
+		            Color color = srcctrl[src].getColor();
+	                if(src == numsources - 1)
+	                    lastColor = color;
+	                if(src == numsources - 2)
+	                    secondLastColor = color;
+	                g.setColor(color);
 	                for(int j = 0; j < channels; j++)
 	                {
-	                    if(srcctrl[j1].getCheckBox().isSelected())
+	                    if(srcctrl[src].getCheckBox().isSelected())
 	                    {
-	                    	g.drawPolyline(minparasx[j1][j], minparasy[j1][j], minparasx[j1][j].length);
-	                    	g.drawPolyline(maxparasx[j1][j], maxparasy[j1][j], maxparasx[j1][j].length);
+	                    	g.drawPolyline(minparasx[src][j], minparasy[src][j], minparasx[src][j].length);
+	                    	g.drawPolyline(maxparasx[src][j], maxparasy[src][j], maxparasx[src][j].length);
 	                    }
 	                }
 	            }
-	            // The activity traces take their colors from the last and second-last sources. p2
-	            // stays null when there is only one source.
+	            // The activity traces take their colors from the last and second-last sources.
+	            // secondLastColor stays null when there is only one source.
 	            if(ms.hasActivity()) {
-	                g.setColor(p1);
+	                g.setColor(lastColor);
 	                g.drawPolyline(minparasx[0][channels], minparasy[0][channels], minparasx[0][channels].length);
-	                g.setColor(p2);
+	                g.setColor(secondLastColor);
 	                g.drawPolyline(maxparasx[0][channels + 1], maxparasy[0][channels + 1], maxparasx[0][channels].length);
 	            }
 	        }
 
 	    	if(datacount > 0) {
-	    		for(int i3 = 0; i3 < datacount; i3++) {
-	    			g.drawString(Integer.toHexString(datavalue[i3]), datax[i3], datay[i3]);
+	    		for(int i = 0; i < datacount; i++) {
+	    			g.drawString(Integer.toHexString(datavalue[i]), datax[i], datay[i]);
 	    		}
 	    	}
 
 			// cursor position on slider bar
-	        int cx1 = SideBorder + (int)((long)w * parent.getPosition() / s.getLength());
-	        int cx2 = SideBorder + (int)((long)w * startpos / s.getLength());
-	        int cx3 = SideBorder + (int)((long)w * endpos / s.getLength());
-	        int startx = SideBorder + (int)((long)w * s.getStart() / s.getLength());
-	        int endx = SideBorder + (int)((long)w * s.getEnd() / s.getLength());
+	        int cursorx = SideBorder + (int)(w * parent.getPosition() / s.getLength());
+	        int rangestartx = SideBorder + (int)(w * startpos / s.getLength());
+	        int rangeendx = SideBorder + (int)(w * endpos / s.getLength());
+	        int startx = SideBorder + (int)(w * s.getStart() / s.getLength());
+	        int endx = SideBorder + (int)(w * s.getEnd() / s.getLength());
 
 	        // draw slider
 	        g.setColor(colors.getSliderColor());
@@ -460,10 +458,10 @@ public class ViewScreen extends JPanel {
 
 	        // visible range on slider
 	        g.setColor(sliderColor);
-	        g.drawLine(cx2, slidertop + SliderHeight / 2, cx3, slidertop + SliderHeight / 2);
+	        g.drawLine(rangestartx, slidertop + SliderHeight / 2, rangeendx, slidertop + SliderHeight / 2);
 
 	        // draw cursor on slider
-	        g.drawLine(cx1, slidertop + 2, cx1, slidertop + SliderHeight - 2);
+	        g.drawLine(cursorx, slidertop + 2, cursorx, slidertop + SliderHeight - 2);
 		} catch(Exception e) { lasterr = e.toString(); }
 	}
 }
