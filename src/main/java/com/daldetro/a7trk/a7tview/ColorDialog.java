@@ -165,7 +165,7 @@ public class ColorDialog extends JDialog {
      * Click event handler.
      */
     private Action rawClick =
-            new AbstractAction("button1_Click") {
+            new AbstractAction("rawClick") {
                 // Opens a modal chooser seeded with the current color. Unless it is cancelled, it then
                 // stores the result, recolors this button's text and asks the view to redraw. The
                 // next three handlers follow the same pattern for their own colors.
@@ -178,7 +178,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action lumpClick =
-            new AbstractAction("button2_Click") {
+            new AbstractAction("lumpClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getLumpColor() );
                     if (newColor == null) return;
@@ -188,7 +188,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action dirClick =
-            new AbstractAction("button3_Click") {
+            new AbstractAction("dirClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getDirectionColor() );
                     if (newColor == null) return;
@@ -198,7 +198,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action sliderClick =
-            new AbstractAction("button4_Click") {
+            new AbstractAction("sliderClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getSliderColor() );
                     if (newColor == null) return;
@@ -208,7 +208,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action centerLineClick =
-            new AbstractAction("button5_Click") {
+            new AbstractAction("centerLineClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getCenterColor() );
                     if (newColor == null) return;
@@ -218,7 +218,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action zeroLineClick =
-            new AbstractAction("button6_Click") {
+            new AbstractAction("zeroLineClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getZeroColor() );
                     if (newColor == null) return;
@@ -228,7 +228,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action clipLineClick =
-            new AbstractAction("button7_Click") {
+            new AbstractAction("clipLineClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getClipColor() );
                     if (newColor == null) return;
@@ -238,7 +238,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action backgroundClick =
-            new AbstractAction("button8_Click") {
+            new AbstractAction("backgroundClick") {
                 // Changing the background recolors every button, since all of them use it as their
                 // backdrop. It must also reach the Background button itself.
                 public void actionPerformed(ActionEvent e) {
@@ -261,7 +261,7 @@ public class ColorDialog extends JDialog {
                 }
             };
     private Action baseClick =
-            new AbstractAction("button9_Click") {
+            new AbstractAction("baseClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getBaseColor() );
                     if (newColor == null) return;
@@ -270,11 +270,8 @@ public class ColorDialog extends JDialog {
                     parent.needUpdate();
                 }
             };
-    /**
-     * The action names do not follow the button order; they serve only as labels for the actions.
-     */
     private Action crowdClick =
-            new AbstractAction("buttona_Click") {
+            new AbstractAction("crowdClick") {
                 public void actionPerformed(ActionEvent e) {
                     Color newColor = JColorChooser.showDialog(dialog, ((JButton) e.getSource()).getText(), colors.getCrowdColor() );
                     if (newColor == null) return;

@@ -170,22 +170,22 @@ public class ConfigDialog extends JDialog
 		insertButton = new JButton();
 		insertButton.setName("insertButton");
 		insertButton.setText("Start New");
-		insertButton.addActionListener(button2_Click);
+		insertButton.addActionListener(insertButtonClick);
 		
 		setEndButton = new JButton();
 		setEndButton.setName("setEndButton");
 		setEndButton.setText("Set End");
-		setEndButton.addActionListener(button3_Click);
+		setEndButton.addActionListener(setEndButtonClick);
 		
 		updateButton = new JButton();
 		updateButton.setName("updateButton");
 		updateButton.setText("Update");
-		updateButton.addActionListener(button1_Click);
+		updateButton.addActionListener(updateButtonClick);
 		
 		deleteButton = new JButton();
 		deleteButton.setName("deleteButton");
 		deleteButton.setText("Delete");
-		deleteButton.addActionListener(button4_Click);
+		deleteButton.addActionListener(deleteButtonClick);
 		
 		startPositionLabel = new JLabel();
 		startPositionLabel.setName("startPositionLabel");
@@ -565,7 +565,7 @@ public class ConfigDialog extends JDialog
     }
 	
 	// Buttons
-	private Action button1_Click = new AbstractAction("button1_Click")
+	private Action updateButtonClick = new AbstractAction("updateButtonClick")
 	{
 		// An exception from updateValues is not caught here. If one is thrown, close is never
 		// reached.
@@ -576,7 +576,7 @@ public class ConfigDialog extends JDialog
 		}
 	};
 	// INSERT NEW TP
-	private Action button2_Click = new AbstractAction("button2_Click")
+	private Action insertButtonClick = new AbstractAction("insertButtonClick")
 	{
 		public void actionPerformed(ActionEvent e)
 		{
@@ -607,7 +607,7 @@ public class ConfigDialog extends JDialog
 	};
     
     // SET END
-	private Action button3_Click = new AbstractAction("button3_Click")
+	private Action setEndButtonClick = new AbstractAction("setEndButtonClick")
 	{
 		public void actionPerformed(ActionEvent e)
 		{
@@ -626,7 +626,7 @@ public class ConfigDialog extends JDialog
 	};
     
     // DELETE
-    private Action button4_Click = new AbstractAction("button4_Click")
+    private Action deleteButtonClick = new AbstractAction("deleteButtonClick")
 	{
 		public void actionPerformed(ActionEvent e)
 		{

@@ -35,7 +35,7 @@ public class PlotView extends JFrame {
     	
     	this.plot = plot;
 
-        panel1 = new JPanel();
+        plotPanel = new JPanel();
     	titleBox = new Box(BoxLayout.X_AXIS);	// title along top
     	westBox = new Box(BoxLayout.Y_AXIS);		// y-axis along left
     	eastBox = new Box(BoxLayout.Y_AXIS);		// legend along right
@@ -47,9 +47,9 @@ public class PlotView extends JFrame {
         yMaxLabel = new JLabel();
         			
         //
-        // panel1
+        // plotPanel
         //
-        panel1.setPreferredSize(new Dimension(344, 200));
+        plotPanel.setPreferredSize(new Dimension(344, 200));
         
         //
         //  titleBox
@@ -88,7 +88,7 @@ public class PlotView extends JFrame {
         //
         //  plotBox
         //
-        plotBox.add(panel1);
+        plotBox.add(plotPanel);
         plotBox.add(xLabelBox);
         
         // color definitions
@@ -136,19 +136,19 @@ public class PlotView extends JFrame {
         add(eastBox,BorderLayout.EAST);
         validate();
 
-        panel1.setSize(new Dimension(344, 200));
+        plotPanel.setSize(new Dimension(344, 200));
 
         pack();
         repaint();
     }
 
 	/**
-	 * Repaints the plot on every frame paint, drawing straight into panel1's Graphics after the
+	 * Repaints the plot on every frame paint, drawing straight into plotPanel's Graphics after the
 	 * normal paint has run.
 	 */
 	public void paint(Graphics g) {
 		super.paint(g);
-		Graphics g1 = panel1.getGraphics();
+		Graphics g1 = plotPanel.getGraphics();
 		int numdatasets, i, j;
 		
         // 0 is the x-axis
@@ -193,7 +193,7 @@ public class PlotView extends JFrame {
 		
 		// draw the plotting area
 		g1.setColor(Color.white);
-		g1.fillRect(panel1.getX(), panel1.getY(), panel1.getWidth(), panel1.getHeight());
+		g1.fillRect(plotPanel.getX(), plotPanel.getY(), plotPanel.getWidth(), plotPanel.getHeight());
 		
 		// calculate scale
 		double xscale = 1;
@@ -205,11 +205,11 @@ public class PlotView extends JFrame {
 			// taking the log of zero.
 			if(xpp > 0) {
 				xpp = Math.log(xpp);
-				xscale = panel1.getWidth() / xpp;
+				xscale = plotPanel.getWidth() / xpp;
 			}
 		} else {
 			if(xMax > xMin)
-				xscale = panel1.getWidth() / (xMax - xMin);
+				xscale = plotPanel.getWidth() / (xMax - xMin);
 		}
 		
 		double yscale = 1;
@@ -217,11 +217,11 @@ public class PlotView extends JFrame {
 			double ypp = yMax - yMin;
 			if(ypp > 0) {
 				ypp = Math.log(ypp);
-				yscale = panel1.getHeight() / ypp;
+				yscale = plotPanel.getHeight() / ypp;
 			}
 		} else {
 			if(yMax > yMin)
-				yscale = panel1.getHeight() / (yMax - yMin);
+				yscale = plotPanel.getHeight() / (yMax - yMin);
 		}
 		
 		// draw the data
@@ -240,10 +240,10 @@ public class PlotView extends JFrame {
 					double dw = xscale * dxh;
 					double dh = yscale * dyh;
 					
-					dx[i] = panel1.getX() + (int)dw;
+					dx[i] = plotPanel.getX() + (int)dw;
 					// The y value is flipped because screen y grows downward. For example, with a
 					// height of 200, dh = 50 gives y = top + 150.
-					dy[i] = panel1.getY() + panel1.getHeight() - (int)dh;
+					dy[i] = plotPanel.getY() + plotPanel.getHeight() - (int)dh;
 				}
 				
 				// draw dataset
@@ -262,7 +262,7 @@ public class PlotView extends JFrame {
 		}
 	};
 	
-    private JPanel panel1;
+    private JPanel plotPanel;
     private JLabel xMinLabel;
     private JLabel xMaxLabel;
     private JLabel yMinLabel;

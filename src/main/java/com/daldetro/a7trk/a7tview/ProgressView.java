@@ -40,11 +40,11 @@ public class ProgressView extends JFrame implements ProgressWatcher {
 	 */
 	public ProgressView(String name) {
 
-		// Button 1
+		// Stop button
 		stopButton = new JButton();
         stopButton.setAlignmentX(0.5f);
 		stopButton.setText("Stop");
-        stopButton.addActionListener(button1_Click);
+        stopButton.addActionListener(stopButtonClick);
         
 		// Progress Bar
 		progressBar = new JProgressBar();
@@ -167,7 +167,7 @@ public class ProgressView extends JFrame implements ProgressWatcher {
 	
 	
 	// stop / plot / close button pressed
-	private Action button1_Click = new AbstractAction("button1_Click") {
+	private Action stopButtonClick = new AbstractAction("stopButtonClick") {
 		// The button has three states. Before finishing it requests a stop. After finishing it
 		// opens the plot once. After that it closes.
 		public void actionPerformed(ActionEvent e) {
