@@ -212,10 +212,10 @@ public class DataFile
     int rplen = records.getCount();
     // Keys are taken from the lowest on, not from start, so the outermost region is written even
     // when the start has been moved past its start.
-    long entry_end = Long.MIN_VALUE;
-    long entry_off = start;
-    long next_end = entry_off;
-    long next_off = entry_end;
+    long entry_start = Long.MIN_VALUE;
+    long entry_end = start;
+    long next_start = entry_end;
+    long next_end = entry_start;
     Object next_item;
 
     // Counts stop the loop once every region and record is written; the break below also ends it
@@ -223,24 +223,24 @@ public class DataFile
     while (tpline > 0 || rplen > 0)
     {
       next_item = null;
+      next_start = end;
       next_end = end;
-      next_off = end;
 
       for (int ix = 0; ix < tpl.getCount(); ix++)
       {
         TapeParameters tp = tpl.get(ix);
         // A parameter region is chosen over a record with the same key, because records replace it
         // only with a strictly smaller key.
-        if (tp.getStart() >= entry_end)
+        if (tp.getStart() >= entry_start)
         {
-          if (tp.getStart() <= next_end)
+          if (tp.getStart() <= next_start)
           {
-            if (tp.getStart() > entry_end || tp.getEnd() > entry_off)
+            if (tp.getStart() > entry_start || tp.getEnd() > entry_end)
             {
-              if (tp.getStart() < next_end || tp.getEnd() < next_off)
+              if (tp.getStart() < next_start || tp.getEnd() < next_end)
               {
-                next_end = tp.getStart();
-                next_off = tp.getEnd();
+                next_start = tp.getStart();
+                next_end = tp.getEnd();
                 next_item = tp;
               }
             }
@@ -251,16 +251,16 @@ public class DataFile
       for (int ix = 0; ix < records.getCount(); ix++)
       {
         Record rp = records.get(ix);
-        if (rp.getStart() >= entry_end)
+        if (rp.getStart() >= entry_start)
         {
-          if (rp.getStart() <= next_end)
+          if (rp.getStart() <= next_start)
           {
-            if (rp.getStart() > entry_end || rp.getEnd() > entry_off)
+            if (rp.getStart() > entry_start || rp.getEnd() > entry_end)
             {
-              if (rp.getStart() < next_end || rp.getEnd() < next_off)
+              if (rp.getStart() < next_start || rp.getEnd() < next_end)
               {
-                next_end = rp.getStart();
-                next_off = rp.getEnd();
+                next_start = rp.getStart();
+                next_end = rp.getEnd();
                 next_item = rp;
               }
             }
@@ -275,14 +275,14 @@ public class DataFile
       {
         ( (TapeParameters) next_item).write(writer, nindent + 2);
         tpline--;
+        entry_start = next_start;
         entry_end = next_end;
-        entry_off = next_off;
         // A record with the same key as the region just written would never be picked later, so it
         // is written right after the region.
         for (int ix = 0; ix < records.getCount(); ix++)
         {
           Record rp = records.get(ix);
-          if (rp.getStart() == entry_end && rp.getEnd() == entry_off)
+          if (rp.getStart() == entry_start && rp.getEnd() == entry_end)
           {
             next_item = rp;
             break;
@@ -293,8 +293,8 @@ public class DataFile
       {
         ( (Record) next_item).write(writer, nindent + 2);
         rplen--;
+        entry_start = next_start;
         entry_end = next_end;
-        entry_off = next_off;
       }
     }
 

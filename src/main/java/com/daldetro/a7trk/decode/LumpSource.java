@@ -158,8 +158,7 @@ public class LumpSource implements Source {
 
 
     public boolean atLimit() {
-        // Whether this MultiSource divides its data into records; the record getters below depend
-        // on it.
+        // The centred position is compared with the limit kept here.
         return getPosition() >= limit;
     }
 

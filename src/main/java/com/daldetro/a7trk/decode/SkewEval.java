@@ -84,8 +84,8 @@ public class SkewEval implements Plottable {
         hist = new Hist( nchannel, hwidth);
 
         // Zero the skews.
-        for( int ipair=0; ipair<nchannel; ipair++)
-            tapeParameters.getSkew()[ipair] = 0;
+        for( int ichannel=0; ichannel<nchannel; ichannel++)
+            tapeParameters.getSkew()[ichannel] = 0;
 
         // Process the samples.
         process();
@@ -107,7 +107,7 @@ public class SkewEval implements Plottable {
         int[] samples;         // Array of samples as read from the Source.
         int[] lastSamples;     // Copy of the previous sample array for a decision basis
         int[] lastChanges;     // Array of change positions so we can subtract.
-        int i, j, yes;
+        int i, j, slowest;
         int progressCount = 0;
 
         // Allocate buffers.
@@ -153,11 +153,11 @@ public class SkewEval implements Plottable {
                 source.advance();
                 // Update progress bar every progressClump samples.
                 if (++progressCount == progressClump) {
-                    yes = doneYet(); // Smallest count over the channel pairs.
+                    slowest = doneYet(); // Smallest count over the channel pairs.
                     if( progressWatcher != null)
-                        progressWatcher.reportProgress( "skew...", yes, MinCount);
+                        progressWatcher.reportProgress( "skew...", slowest, MinCount);
                     progressCount = 0;
-                    if( yes >= MinCount)
+                    if( slowest >= MinCount)
                         break;
                 }
             } // main ipos loop
