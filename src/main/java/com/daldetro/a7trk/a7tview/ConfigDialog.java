@@ -417,14 +417,14 @@ public class ConfigDialog extends JDialog
 
 		// Size...
 		pack();
-		Dimension dd = this.getPreferredSize();
+		Dimension size = this.getPreferredSize();
 		// The packed size is widened by a third and made 24 pixels taller, e.g. 300x200 becomes
 		// 400x224.
-		dd.width = 4 * dd.width / 3;
-		dd.height = dd.height + 24;
+		size.width = 4 * size.width / 3;
+		size.height = size.height + 24;
 				
-		this.setPreferredSize(dd);
-		this.setSize(dd);
+		this.setPreferredSize(size);
+		this.setSize(size);
 		
 		rawDataScaleTextbox.setText(Integer.toString(parent.getRawZoom()));
 		processedScaleTextbox.setText(Integer.toString(parent.getLumpZoom()));

@@ -8,10 +8,10 @@ import java.io.IOException;
  */
 public class TapeParameters {
 
-    // link to parent element
+    // the list that holds this region
     private TapeParametersList tpl;
 
-    // region start and end (inclusive); end must be >= start
+    // link to parent element; the region's start and end below are inclusive, end >= start
     private TapeParameters parent = null;
     /**
      * Defaults below apply to a region with no parent; a child copies every value from its parent
